@@ -13,7 +13,9 @@ import com.renratia.activity.VideoCallbackActivity;
 import com.renratia.activity.VideoTextureActivity;
 import com.renratia.plugin.Tracker;
 import com.renratia.utils.FileManager;
+import com.renratia.utils.UnityMessenger;
 import com.renratia.view.VideoPlayer;
+import com.renratia.xwalk.WebView;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.FileNotFoundException;
@@ -38,6 +40,7 @@ public class NativeBridge {
 	}
 	
 	private WeakReference<VideoPlayer> mVideoPlayer;
+	private static WebView forParentsWebView;
 	
 	public NativeBridge() {
 	}
@@ -111,7 +114,6 @@ public class NativeBridge {
 		
 		// A launch is dropped, not queued, if it comes within 1000 ms of the last accepted one;
 		// with lastVideoOpen at 5000, a call at 5800 is ignored and one at 6000 goes through.
-		// startTime is logged but never passed on.
 		if(lastVideoOpen + VIDEO_LAUNCH_THRESHOLD > System.currentTimeMillis()) {
 			Logging.log(TAG, "playing video too soon. can only play it once every second, you'll have to wait a bit....");
 		}else {
@@ -127,6 +129,7 @@ public class NativeBridge {
 			i.putExtra("red", red);
 			// Unity passes the flag as an int; only 1 means aspect fit, any other value fills.
 			i.putExtra("aspectFit", aspectFit == 1 ? true : false);
+			i.putExtra("startpos", startTime);
 			i.putExtra("showUI", true);
 			UnityPlayer.currentActivity.startActivity(i);
 		}
@@ -140,6 +143,10 @@ public class NativeBridge {
 	}
 
 	public static void ShowForParents(String urlString) {
+		// Held here until the dialog shows, since the web view's display runnable holds it only weakly.
+		forParentsWebView = new WebView("ForParents", UnityMessenger.CONTROLLER_INVOKE_ON_PARENTS_WEB_VIEW_WILL_APPEAR,
+				UnityMessenger.CONTROLLER_INVOKE_ON_PARENTS_WEB_VIEW_DID_DISAPPEAR, "true", "false");
+		forParentsWebView.display(urlString);
 	}
 
 	public static void ShowMakiNews(String url) {

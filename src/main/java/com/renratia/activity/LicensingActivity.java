@@ -26,7 +26,7 @@ import com.renratia.utils.ResourceUtil;
 public abstract class LicensingActivity extends FragmentActivity implements LicenseDialogFragment.LicenseDialogListener {
 
   /** Salt for the obfuscator of the cached license data */
-  private static final byte[] SALT = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
+  public static final byte[] SALT = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
 
   /**
    * Created only when the check runs, so it stays null in skipped builds; onDestroy relies on

@@ -302,9 +302,10 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
   }
   
   /**
-   * Currently does nothing, so every call site above has no effect on the system UI.
+   * Hides the system bars with the strongest flags the API level supports.
    */
   public void enableImmersive(boolean oneTime) {
+    getWindow().getDecorView().setSystemUiVisibility(getSystemUIFlags());
   }
 
   /**

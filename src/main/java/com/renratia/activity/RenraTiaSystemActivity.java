@@ -84,7 +84,7 @@ public class RenraTiaSystemActivity extends Activity implements ObservableActivi
     	int glesMode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
     	boolean trueColor8888 = false;
     	mUnityPlayer.init(glesMode, trueColor8888);
-        // An empty intro_video resource skips the video; in that case no content view is set here.
+        // An empty intro_video resource skips the video and shows the game view at once.
         if (ResourceUtil.getResourceString(this, "intro_video").compareTo("") == 0) {
             mSkipVideo = true;
         } else {
@@ -100,6 +100,9 @@ public class RenraTiaSystemActivity extends Activity implements ObservableActivi
             mVideoView.setOnCompletionListener(this);
             setContentView(mLayout);
             mLayout.requestFocus();
+        }
+        if (mSkipVideo) {
+            startGame();
         }
     }
 

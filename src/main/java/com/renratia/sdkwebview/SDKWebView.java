@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.renratia.Logging;
 import com.renratia.utils.UnityMessenger;
+import com.renratia.xwalk.UnityWebViewTags;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.ref.WeakReference;

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import com.renratia.Logging;
 import com.renratia.utils.ResourceUtil;
 import com.renratia.utils.UnityMessenger;
+import com.renratia.xwalk.UnityWebViewTags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -300,6 +301,17 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 			webLoadError = true;
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			// A page that failed to load closes the dialog, as it does in the Crosswalk web view.
+			if (webLoadError) {
+				webLoadError = false;
+				Logging.logError(TAG, "Could not load web page.");
+				SDKWebViewDialogFragment.this.dismiss();
+			}
 		}
 	}
 

@@ -38,14 +38,14 @@ public class FileManager {
 
 
     /**
-     * The destination argument is only logged; files go to the default internal files directory.
+     * Copies the asset file or folder under the destination folder, keeping its asset relative path.
      */
     public static Boolean copyAssetToDestination(String assetFolderPath, String destination) {
         Boolean success = false;
         Logging.log(TAG, String.format("copyAssetToDestination(%s, %s)", assetFolderPath, destination));
         final Activity activity = UnityPlayer.currentActivity;
         try {
-            copyAssets(assetFolderPath, activity);
+            copyAssets(assetFolderPath, activity, destination);
             success = true;
         } catch (Exception e) {
             Logging.log(TAG, "Exception while copying assets.");
@@ -56,7 +56,8 @@ public class FileManager {
 
 
     /**
-     * Copies a single asset (file) from application assets directory to internal storage files directory
+     * Copies a single asset (file) from application assets directory to internal storage files directory,
+     * or under dest when it is given
      *
      * @param assetPath - assets relative path
      * @param rewrite   - if true, the existing asset (if any) on phone's internal storage is overwritten
@@ -71,22 +72,20 @@ public class FileManager {
         // get assets path on internal storage
         String internalStorageAssetsDestPath = context.getFilesDir().getAbsolutePath();
 
-        // Makes sure exactly one separator joins the files directory and the asset path, e.g.
-        // "a/b.txt" becomes "<files>/a/b.txt".
+        // Makes sure exactly one separator joins the files directory, or dest, and the asset path,
+        // e.g. "a/b.txt" becomes "<files>/a/b.txt".
         if (!assetPath.startsWith(File.separator)) {
             fileName = File.separator + assetPath;
         }
 
         if (dest != null) {
-            finalDest = dest;
+            finalDest = dest + fileName;
         } else {
             finalDest = internalStorageAssetsDestPath + fileName;
         }
         Logging.log(TAG, "copySingleAssets. destFolder: " + finalDest + ", fileName: " + fileName + ", destFolder: " + finalDest);
 
-        // The existence check uses the default location even when dest is given, so a custom
-        // destination is not checked.
-        File f = new File(context.getFilesDir(), assetPath);
+        File f = new File(finalDest);
         // if file already exists
         if (f.exists()) {
             // With rewrite false an existing file is kept and counts as success.

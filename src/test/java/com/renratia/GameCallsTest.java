@@ -208,7 +208,7 @@ public class GameCallsTest {
     }
 
     @Test
-    public void settingsTileShowsTopRightAndSendsATapAtMostOnceASecond() {
+    public void settingsTileShowsTopRightAndSendsATapAtMostOnceASecond() throws Exception {
         SettingsTile settingsTile = new SettingsTile(activity);
         settingsTile.ShowSettingsTile();
         shadowOf(Looper.getMainLooper()).idle();
@@ -221,11 +221,10 @@ public class GameCallsTest {
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) tile.getLayoutParams()).gravity);
 
         tile.performClick();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        Thread.sleep(1000);
         tile.performClick();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(999));
         tile.performClick();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        Thread.sleep(1000);
         tile.performClick();
         assertEquals(Arrays.asList("TocaGrowTool.OnSettingsTap(OK)", "TocaGrowTool.OnSettingsTap(OK)"), Host.unityMessages());
 

@@ -2,11 +2,13 @@ package com.renratia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Log;
 
 import com.renratia.licensing.RenraTiaDownloaderService;
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,27 @@ public class Host {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), RenraTiaDownloaderService.class),
                 service.onBind(new Intent()));
+    }
+
+    /**
+     * A player stand-in that notes when Unity is paused and resumed.
+     */
+    public static class RecordingPlayer extends UnityPlayer {
+        public final List<String> calls = new ArrayList<String>();
+
+        public RecordingPlayer(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void pause() {
+            calls.add("paused");
+        }
+
+        @Override
+        public void resume() {
+            calls.add("resumed");
+        }
     }
 
     /**

@@ -161,7 +161,7 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 		// A channel below 1 marks a custom background; the default for every channel is 1 (opaque
 		// white), and then nothing is set.
 		if (red < 1.f || green < 1.f || blue < 1.f || alpha < 1.f) {
-			mSurface.setBackgroundColor(Color.argb(colorFromFloat(alpha), colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
+			// Only the container is painted: a TextureView throws on a background from API 24 on.
 			View v = findViewById(ResourceUtil.getResourceIdentifier(this, "video_texture_container", DefType.id));
 			v.setBackgroundColor(Color.argb(colorFromFloat(alpha), colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
 		}

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.renratia.Host;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -32,25 +33,6 @@ public class GameHostTest {
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private final List<String> events = new ArrayList<String>();
-
-    /**
-     * The player stand-in does nothing on pause and resume; this one notes them.
-     */
-    private class RecordingPlayer extends UnityPlayer {
-        RecordingPlayer(RenraTiaNativeActivity activity) {
-            super(activity);
-        }
-
-        @Override
-        public void pause() {
-            events.add("unity paused");
-        }
-
-        @Override
-        public void resume() {
-            events.add("unity resumed");
-        }
-    }
 
     private static View content(android.app.Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -99,14 +81,15 @@ public class GameHostTest {
     public void pausedUnityStaysPausedThroughResumeUntilResumed() {
         ActivityController<RenraTiaNativeActivity> controller = Robolectric.buildActivity(RenraTiaNativeActivity.class).create();
         RenraTiaNativeActivity activity = controller.get();
-        activity.mUnityPlayer = new RecordingPlayer(activity);
+        Host.RecordingPlayer player = new Host.RecordingPlayer(activity);
+        activity.mUnityPlayer = player;
         controller.start().resume();
 
         activity.pauseUnity();
         controller.pause().resume();
         activity.resumeUnity();
 
-        assertEquals(Arrays.asList("unity resumed", "unity paused", "unity paused", "unity resumed"), events);
+        assertEquals(Arrays.asList("resumed", "paused", "paused", "resumed"), player.calls);
     }
 
     @Test

@@ -203,9 +203,13 @@ public class TocaSettingsActivity extends PreferenceActivity {
 							break;
 					}
 					if(pref != null) {
-						// The default value is passed as the JSON value's own type, which should
-						// match the stored type, Integer for switches.
-						pref.setDefaultValue(setting.get(SETTING_FIELD_DEFAULT));
+						// The default value is passed as the JSON value's own type; a switch takes
+						// an Integer, as it is stored, turned into the Boolean that it needs.
+						Object defaultValue = setting.get(SETTING_FIELD_DEFAULT);
+						if (pref instanceof CheckBoxPreference && defaultValue instanceof Integer) {
+							defaultValue = (Integer) defaultValue == 1;
+						}
+						pref.setDefaultValue(defaultValue);
 						pref.setKey(settingName);
 
 						int resourceId = getResources().getIdentifier(settingName + ".title", "string", getActivity().getPackageName());

@@ -220,7 +220,6 @@ public class GameCallsTest {
         assertNotNull(tile.getDrawable());
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) tile.getLayoutParams()).gravity);
 
-        tile.performClick();
         Thread.sleep(1000);
         tile.performClick();
         tile.performClick();

@@ -65,6 +65,13 @@ public class SDKWebView {
 
 	public void display(String urlString)
 	{
+		// The fragment waiting for DisplayRunnable, which gives it its arguments, is shown once.
+		if (webViewDialogFragment != null && webViewDialogFragment.getArguments() == null)
+		{
+			Logging.log(tags.getFragmentTag(), "display() is already waiting to show a web view.");
+			return;
+		}
+
 		if (this.shouldAppendHomeButtonParam)
 		{
 			urlString = appendHomeButtonParam(urlString);

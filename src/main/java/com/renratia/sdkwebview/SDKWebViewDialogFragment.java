@@ -44,11 +44,15 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
 	public static final String savedUrlKey = "savedUrl";
 
+	public static final String savedTagsKey = "savedTags";
+
 	public boolean webLoadError;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (tags == null && savedInstanceState != null)
+			tags = (UnityWebViewTags) savedInstanceState.getSerializable(savedTagsKey);
 
 		// Hide status and navigation bars
 		getActivity().getWindow().getDecorView().setSystemUiVisibility(
@@ -109,6 +113,14 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 		this.tags = tags;
 	}
 
+	/**
+	 * For the system, which recreates the fragment with this constructor; onCreate takes the tags
+	 * back from the saved state.
+	 */
+	public SDKWebViewDialogFragment() {
+		super();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -127,6 +139,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 			webView.clearCache(true);
 			webView.loadUrl("about:blank");
 			webView.pauseTimers();
+			webView.destroy();
 
 			webView = null;
 		}
@@ -203,9 +216,10 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 
-		// Enable http traffic in webviews to sites that have both http and https content.
+		// A page over https loads none of its http content, so no script that anyone on the network
+		// can change reaches the JavaScript interface.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		webView.addJavascriptInterface(getJavaScriptInterface(), getJavaScriptInterface().getInterfaceName());
@@ -226,7 +240,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Save the used url in bundle.
+	 * Save the used url and the tags in bundle.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState)
@@ -235,6 +249,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
 		if (url != null)
 		{ outState.putString(savedUrlKey, url); }
+		outState.putSerializable(savedTagsKey, tags);
 	}
 
 	public void addListener(WebViewDialogListener listener) {
@@ -290,6 +305,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 			if (tags.shouldForwardNonHttpLinks() && (url == null || !url.toLowerCase().startsWith("http"))) {
 				UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
 				SDKWebViewDialogFragment.this.dismiss();
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}

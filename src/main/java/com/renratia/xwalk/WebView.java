@@ -48,9 +48,10 @@ public class WebView {
 
     public void display(String urlString)
     {
-        // Both must hold to skip. If a fragment with this tag exists but the field is null, or the
-        // field is set but no fragment is found, a new fragment is created.
-        if ( webViewDialogFragment != null && UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG) != null)
+        // Skipped while the field's fragment waits for DisplayRunnable, which gives it its
+        // arguments, or a fragment with this tag is found. If a fragment with this tag exists but
+        // the field is null, or the field's shown fragment is gone, a new fragment is created.
+        if ( webViewDialogFragment != null && (webViewDialogFragment.getArguments() == null || UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG) != null))
         {
             Logging.log(LOG_TAG, String.format("WebView seems to be showing already. WebViewDialogFragment null status: %s, fragmentmanager.findfragmentbytag status: %s", webViewDialogFragment == null, UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG) == null));
         }

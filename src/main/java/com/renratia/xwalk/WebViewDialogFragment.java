@@ -37,6 +37,7 @@ public class WebViewDialogFragment extends DialogFragment
     public static final String TAG = "WebViewDialogFragment";
 
     public static final String savedUrlKey = "savedUrl";
+    public static final String savedTagsKey = "savedTags";
 
     private String url;
     private UnityWebViewTags tags;
@@ -63,12 +64,15 @@ public class WebViewDialogFragment extends DialogFragment
     public static boolean ShouldCloseWebViewOnPause = false;
     private WebViewJavascriptInterface javaScriptInterface;
 
-    /**
-     * Non-default constructor. The system recreates fragments through a no-argument constructor,
-     * and none exists here.
-     */
     public WebViewDialogFragment(UnityWebViewTags tags){
         this.tags = tags;
+    }
+
+    /**
+     * For the system, which recreates fragments through a no-argument constructor; onCreate takes
+     * the tags back from the saved state.
+     */
+    public WebViewDialogFragment(){
     }
 
     public interface WebViewDialogListener
@@ -83,6 +87,9 @@ public class WebViewDialogFragment extends DialogFragment
         // When the field is already set, it is persisted to shared prefs so it survives the
         // process being killed.
         super.onCreate(savedInstanceState);
+        if (tags == null && savedInstanceState != null) {
+            tags = (UnityWebViewTags) savedInstanceState.getSerializable(savedTagsKey);
+        }
 
         // Don't retrieve url from Bundle or sharedPreferences if it's already an instance variable set from wherever.
         if (url == null)
@@ -268,12 +275,13 @@ public class WebViewDialogFragment extends DialogFragment
     {
         super.onSaveInstanceState(outState);
 
-        // Only non-null values are saved, so onCreate's lookup falls through to shared prefs
+        // Only a non-null url is saved, so onCreate's lookup falls through to shared prefs
         // otherwise.
         if( url != null )
         {
             outState.putString(savedUrlKey, url);
         }
+        outState.putSerializable(savedTagsKey, tags);
     }
 
     @Override
@@ -389,12 +397,13 @@ public class WebViewDialogFragment extends DialogFragment
         {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + tags.shouldForwardNonHttpLinks());
             // With forwarding on, any URL not starting with "http" (https included), or a null
-            // URL, goes to Unity and closes the dialog. Returning false still lets the view handle
-            // the URL.
+            // URL, goes to Unity and closes the dialog, and the view does not load it. Other URLs
+            // are left to the view.
             if(tags.shouldForwardNonHttpLinks()){
                 if (url == null || !url.toLowerCase().startsWith("http")) {
                     UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                     WebViewDialogFragment.this.dismiss();
+                    return true;
                 }
             }
             return false;

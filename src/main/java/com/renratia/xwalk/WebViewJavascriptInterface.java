@@ -169,6 +169,7 @@ public class WebViewJavascriptInterface implements Serializable
 		catch (JSONException e)
 		{
 			Logging.logErrorWithException(LOG_TAG, "JSONException", e);
+			return;
 		}
         if (link.toLowerCase().startsWith("com."))
         {
@@ -243,9 +244,6 @@ public class WebViewJavascriptInterface implements Serializable
 
 	public void openStoreAction(JSONObject action) 
 	{
-		// event tracking
-		eventAction(action);
-
 		// try to get the default app store
 		String storePackageId = AndroidDeviceInfo.getAppStoreName(getActivity());
 
@@ -295,6 +293,8 @@ public class WebViewJavascriptInterface implements Serializable
 		// Start the Intent
 		if(found)
 		{
+			// event tracking; the fallback below tracks the action itself
+			eventAction(action);
 			getActivity().startActivity(openStoreIntent);
 		}
 		else 
@@ -374,6 +374,10 @@ public class WebViewJavascriptInterface implements Serializable
 			else if (actionType.equalsIgnoreCase("storeAction")) 
 			{
 				openStoreAction(action);
+			}
+			else if (actionType.equalsIgnoreCase("prefsAction"))
+			{
+				saveWebClientPreferences(action);
 			}
 			else 
 			{

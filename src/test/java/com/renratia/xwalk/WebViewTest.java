@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.renratia.Host;
@@ -91,6 +92,49 @@ public class WebViewTest {
     }
 
     @Test
+    public void aSecondDisplayBeforeTheFirstIsShownShowsOneWebView() throws Exception {
+        WebView webView = new WebView("Promo", "Appear", "Disappear", "false", "false");
+        SDKWebView sdkWebView = new SDKWebView("News", "NewsAppear", "NewsDisappear", "false", "false");
+        Thread unity = new Thread(() -> {
+            webView.display("https://example.com/first");
+            webView.display("https://example.com/second");
+            sdkWebView.display("https://example.com/news");
+            sdkWebView.display("https://example.com/news");
+        });
+        unity.start();
+        unity.join();
+        idle();
+
+        assertTrue(showing(webView.getDialogFragment()));
+        assertEquals("https://example.com/first", shadowOf(page(webView.getDialogFragment())).getLastLoadedUrl());
+        assertTrue(showing(sdkWebView.getDialogFragment()));
+        assertEquals(Arrays.asList("TocaGrowTool.Appear(appear)", "TocaGrowTool.NewsAppear(appear)"), Host.unityMessages());
+    }
+
+    @Test
+    public void webViewsWithAHomeButtonShowAgainWhenTheGameIsRecreated() {
+        showBridge().homeButtonIsAvailable("true");
+        SDKWebView sdkWebView = new SDKWebView("News", "NewsAppear", "NewsDisappear", "false", "false");
+        sdkWebView.display("https://example.com/news");
+        idle();
+        ((SDKWebViewJavascriptInterface) shadowOf(page(sdkWebView.getDialogFragment())).getJavascriptInterface("TocaGrowTool")).homeButtonIsAvailable("true");
+
+        game = gameController.recreate().get();
+        idle();
+
+        DialogFragment promo = (DialogFragment) game.getFragmentManager().findFragmentByTag(WebViewDialogFragment.TAG);
+        DialogFragment news = (DialogFragment) game.getFragmentManager().findFragmentByTag("SDKWebViewDialogFragment");
+        assertTrue(showing(promo));
+        assertEquals("https://example.com/promo", shadowOf(page(promo)).getLastLoadedUrl());
+        assertTrue(showing(news));
+        assertEquals("https://example.com/news", shadowOf(page(news)).getLastLoadedUrl());
+        promo.dismiss();
+        news.dismiss();
+        idle();
+        assertTrue(Host.unityMessages().containsAll(Arrays.asList("TocaGrowTool.InvokeOnWebViewDidDisappear()", "TocaGrowTool.NewsDisappear()")));
+    }
+
+    @Test
     public void homeButtonParameterIsAddedOnlyWhenAskedAndMissing() {
         WebView keeps = new WebView("Promo", "Appear", "Disappear", " TRUE ", "false");
         keeps.display("https://example.com/?showHomeButton=false");
@@ -147,6 +191,8 @@ public class WebViewTest {
         bridge.handleAction("{\"action\":\"linkAction\",\"web_url\":\"com.example.missing\"}");
         assertNull(shadowOf(game).getNextStartedActivity());
         assertTrue(Host.logged("WebView JavaScript Interface").contains("The package com.example.missing cannot be launched."));
+        bridge.handleAction("{\"action\":\"linkAction\"}");
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         bridge.handleAction("{\"action\":\"eventAction\",\"analytics\":{\"event_name\":\"Banner Seen\"}}");
         bridge.handleAction("{\"action\":\"videoAction\",\"analytics\":{\"event_name\":\"Trailer Played\",\"event_properties\":{\"trailer\":\"spring\"}}}");
@@ -182,9 +228,11 @@ public class WebViewTest {
 
         bridge.handleAction("{\"action\":\"eventAction\",\"save_to_preferences\":{\"param0\":7,\"param1\":1}}");
         bridge.handleAction("{\"action\":\"eventAction\",\"save_to_preferences\":{\"param1\":2,\"param2\":3}}");
+        bridge.handleAction("{\"action\":\"prefsAction\",\"save_to_preferences\":{\"param3\":4}}");
 
         JSONObject preferences = new JSONObject(bridge.getPreferences());
-        assertEquals(3, preferences.length());
+        assertEquals(4, preferences.length());
+        assertEquals(4, preferences.getInt("param3"));
         assertEquals(7, preferences.getInt("param0"));
         assertEquals(2, preferences.getInt("param1"));
         assertEquals(3, preferences.getInt("param2"));
@@ -245,6 +293,7 @@ public class WebViewTest {
         assertTrue(showing(fragment));
         assertEquals("https://example.com/promo?showHomeButton=true", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("TocaGrowTool") instanceof SDKWebViewJavascriptInterface);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "renratia://shop");
         idle();
 

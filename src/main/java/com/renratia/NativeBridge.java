@@ -196,8 +196,13 @@ public class NativeBridge {
 		String description = "Hair Salon 2";
 		try {
 		    // insertImage copies the file into the shared image store under the given title and
-		    // description; the parsed Uri is discarded.
-		    Uri.parse(MediaStore.Images.Media.insertImage(cr, imagePath, name, description));
+		    // description; the parsed Uri is discarded. It gives null when the store refuses it.
+		    String stored = MediaStore.Images.Media.insertImage(cr, imagePath, name, description);
+		    if (stored != null) {
+		        Uri.parse(stored);
+		    } else {
+		        Logging.logError(TAG, "The media store did not store the image " + imagePath);
+		    }
 		} catch (FileNotFoundException e) {
 			Logging.logErrorWithException(TAG, "Exception while storing image", e);
 		}

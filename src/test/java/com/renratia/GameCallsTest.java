@@ -162,6 +162,14 @@ public class GameCallsTest {
         assertEquals("fake video bytes\n", read(new File(destination, "intro.mp4")));
         assertEquals("old\n", read(new File(activity.getFilesDir(), "data/a.txt")));
         assertFalse(new File(activity.getFilesDir(), "data/sub").exists());
+
+        // A folder in the way of a file: that file is not copied, and the copy says so.
+        File blocked = new File(activity.getFilesDir(), "blocked");
+        new File(blocked, "intro.mp4/inside").mkdirs();
+        new File(blocked, "data/a.txt/inside").mkdirs();
+        assertFalse(NativeBridge.CopyStreamingAssetToDestination("intro.mp4", blocked.getPath()));
+        assertFalse(NativeBridge.CopyStreamingAssetToDestination("data", blocked.getPath()));
+        assertEquals("b\n", read(new File(blocked, "data/sub/b.txt")));
     }
 
     private static String read(File file) throws Exception {
@@ -187,6 +195,12 @@ public class GameCallsTest {
         ContentValues values = inserts.get(0).getContentValues();
         assertEquals("fdfa", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertTrue(stored.size() > 0);
+
+        // The store has no file to write the next image to, and refuses it.
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), null);
+        new NativeBridge().SaveImage(image.getPath(), activity);
+        assertTrue(Host.logged("NativeBridge").contains("The media store did not store the image " + image.getPath()));
     }
 
     @Test
@@ -247,7 +261,7 @@ public class GameCallsTest {
     }
 
     @Test
-    public void mediaControllerSeeksOnlyOnceTheLengthIsKnown() {
+    public void mediaControllerSeeksOnTheUsersDragOnceTheLengthIsKnown() {
         FrameLayout parent = new FrameLayout(activity);
         VideoView videoView = new VideoView(activity);
         TBMediaController controller = new TBMediaController(parent, videoView, activity);
@@ -258,5 +272,16 @@ public class GameCallsTest {
         assertFalse(seekBar.isEnabled());
         controller.setVideoLengthMillis(60000);
         assertTrue(seekBar.isEnabled());
+
+        videoView.start();
+        seekBar.setProgress(100);
+        assertEquals(0, videoView.getCurrentPosition());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        assertFalse(videoView.isPlaying());
+        drag.onProgressChanged(seekBar, 250, true);
+        drag.onStopTrackingTouch(seekBar);
+        assertEquals(15000, videoView.getCurrentPosition());
+        assertTrue(videoView.isPlaying());
     }
 }

@@ -91,14 +91,18 @@ public class TocaSettingsActivity extends PreferenceActivity {
 		private float unityVersion;
 		
 		/**
-		 * The JSON and version are set through setters, not arguments, so they are not kept when
-		 * the system recreates the fragment.
+		 * The JSON and version are set through setters, and kept in the arguments too, so that
+		 * onCreate gets them back when the system recreates the fragment.
 		 */
 		public static TocaPreferenceFragment create(String json, float unityVersion) {
 		    Logging.log(TAG, "Creating TocaPreferenceFragment with json: " + json + ", unityVersion: " + unityVersion);
 			TocaPreferenceFragment frag = new TocaPreferenceFragment();
 			frag.setJson(json);
 			frag.setUnityVersion(unityVersion);
+			Bundle args = new Bundle();
+			args.putString(EXTRA_SETTINGS_JSON, json);
+			args.putFloat(UNITY_VERSION, unityVersion);
+			frag.setArguments(args);
 			return frag;
 		}
 		
@@ -113,6 +117,10 @@ public class TocaSettingsActivity extends PreferenceActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			if (json == null && getArguments() != null) {
+				setJson(getArguments().getString(EXTRA_SETTINGS_JSON));
+				setUnityVersion(getArguments().getFloat(UNITY_VERSION));
+			}
 			setPreferenceScreen(createPreferences());
 		}
 

@@ -200,9 +200,13 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
         // Intro movies are resolved by name through internal storage, assets, then the expansion
         // file. Other movies are parsed as a URI string exactly as given.
         if (isIntroMovie) {
-            // getFilePathFromAssets returns null when no copy can be produced, and that null goes
-            // to Uri.parse unchecked.
-            videoView.setVideoURI(Uri.parse(getFilePathFromAssets(fileName)));
+            // getFilePathFromAssets returns null when no copy can be produced; the intro then ends.
+            String path = getFilePathFromAssets(fileName);
+            if (path != null) {
+                videoView.setVideoURI(Uri.parse(path));
+            } else {
+                finish();
+            }
         } else {
             videoView.setVideoURI(Uri.parse(fileName));
         }
@@ -286,7 +290,9 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
                 // Inside the expansion zip, videos are expected under an "assets/" prefix that
                 // mirrors the APK assets path.
                 InputStream in = expansionFile.getInputStream("assets/" + filename);
-                copyVideo(in, destinationFileName);
+                if (in != null) {
+                    copyVideo(in, destinationFileName);
+                }
 
             } catch (IOException e) {
                 Logging.logError(TAG, "Exception while trying to read " + filename + " from expansion file.", e);
@@ -296,14 +302,13 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 
     /**
      * Lookup order is: a cached copy in getFilesDir(), then the APK assets, then the expansion
-     * file. Any copy made is kept and reused on later calls.
+     * file. Any complete copy made is kept and reused on later calls.
      */
     private String getFilePathFromAssets(String filename) {
         String fullFilePathOnDevice = getFilesDir().getAbsolutePath() + "/" + filename;
         File videoFile = new File(fullFilePathOnDevice);
 
-        // Only existence is checked. A file left partly written by a failed copy is still returned
-        // as valid.
+        // Only existence is checked; copyVideo deletes what a failed copy has written.
         if(videoFile.exists()) {
             return videoFile.getAbsolutePath();
 
@@ -357,8 +362,8 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
             long total = 0;
 
             try {
-                // FileOutputStream creates or truncates the destination. A failed copy can
-                // therefore leave a partial file in place.
+                // FileOutputStream creates or truncates the destination, so a failed copy deletes
+                // the partial file.
                 out = new BufferedOutputStream (new FileOutputStream(new File(dstPath)));
                 Logging.log(TAG, "Created fileoutputstream for video.");
 
@@ -373,6 +378,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
 
             } catch (IOException io) {
                 Logging.log(TAG, "An exception occurred while copying file. " + io.getMessage());
+                new File(dstPath).delete();
             }
 
         } finally {

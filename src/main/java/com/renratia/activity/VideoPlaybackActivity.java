@@ -274,8 +274,7 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
         String fullFilePathOnDevice = getFilesDir().getAbsolutePath() + "/" + filename;
         File videoFile = new File(fullFilePathOnDevice);
 
-        // Only existence is checked, so a truncated file from an earlier failed copy will be
-        // played as is.
+        // Only existence is checked; copyVideo deletes what a failed copy has written.
         if(videoFile.exists()) {
             Logging.log(TAG, "File already existed in internal storage. No need to copy it, just play it.");
             return videoFile.getAbsolutePath();
@@ -333,7 +332,9 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
             try {
                 // Entries in the expansion zip are looked up under an "assets/" prefix.
                 InputStream in = expansionFile.getInputStream("assets/" + filename);
-                copyVideo(in, destinationFileName);
+                if (in != null) {
+                    copyVideo(in, destinationFileName);
+                }
 
             } catch (IOException e) {
                 Logging.logError(TAG, "Exception while trying to read " + filename + " from expansion file.", e);
@@ -358,7 +359,7 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
 
             try {
                 // Opening the stream truncates any existing file at dstPath, so a failed copy
-                // leaves a partial file that later lookups accept.
+                // deletes the partial file, which later lookups would accept.
                 out = new BufferedOutputStream (new FileOutputStream(new File(dstPath)));
                 Logging.log(TAG, "Created fileoutputstream for video.");
 
@@ -373,6 +374,7 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
 
             } catch (IOException io) {
                 Logging.log(TAG, "An exception occurred while copying file. " + io.getMessage());
+                new File(dstPath).delete();
             }
 
         } finally {

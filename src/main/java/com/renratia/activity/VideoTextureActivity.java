@@ -197,8 +197,12 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 			}
 		}
 		
-		// If MediaPlayer.create returned null (bad URI or unplayable file), this line throws a
-		// NullPointerException.
+		// MediaPlayer.create returns null for a bad URI or an unplayable file.
+		if (mMediaPlayer == null) {
+			Logging.logError(TAG, "Cannot play " + mFileName);
+			finish();
+			return;
+		}
 		mMediaPlayer.setSurface(s);
 
 		if (showUI) {
@@ -239,7 +243,7 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 			}
 		});
 		
-		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+		MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				Logging.log(TAG, "onPrepared");
@@ -253,11 +257,12 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 					}
 				});
 				
-				// MediaPlayer.create has already prepared the player, so this listener may fire
-				// only if it was set in time; playback start depends on it here.
 				mMediaPlayer.start();
 			}
-		});
+		};
+		mMediaPlayer.setOnPreparedListener(preparedListener);
+		// MediaPlayer.create has already prepared the player, so the listener is not called by it.
+		preparedListener.onPrepared(mMediaPlayer);
 
 		mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 			@Override
@@ -302,8 +307,16 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		Logging.log(TAG, "onSurfaceTextureDestroyed");
-		// Returning false leaves releasing the SurfaceTexture to this class.
-		return false;
+		// The controls stop asking the player before it is released.
+		if (mMediaController != null) {
+			mMediaController.hide();
+		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		// Returning true lets the TextureView release the SurfaceTexture.
+		return true;
 	}
 	
 	@Override
@@ -432,7 +445,9 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 				// Entries in the expansion zip are expected under an "assets/" prefix, mirroring
 				// the APK assets folder layout.
 				InputStream in = expansionFile.getInputStream("assets/" + filename);
-				copyVideo(in, dstFile);
+				if (in != null) {
+					copyVideo(in, dstFile);
+				}
 			} catch (IOException e) {
 				Logging.logError(TAG, "Exception while trying to read " + filename + " from expansion file.", e);
 			}
@@ -447,8 +462,8 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 		{ 
 		  
 			// Opening the FileOutputStream truncates or creates the file before any byte is read,
-			// so a failed copy can leave a partial or empty file at destPath;
-			// getFilePathFromAssets then treats it as present on this and every later run.
+			// so a failed copy deletes the partial or empty file at destPath, which
+			// getFilePathFromAssets would treat as present on this and every later run.
 			out 		= new BufferedOutputStream(new FileOutputStream(new File(destPath)));
 	
 			Logging.log(TAG, "Created fileoutputstream for video.");
@@ -466,6 +481,7 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 		} 
 		catch(IOException e){ 
 			Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage()); 
+			new File(destPath).delete();
 		} 
 		finally { 
 			if(in != null) { 

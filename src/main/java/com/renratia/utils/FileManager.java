@@ -23,13 +23,12 @@ public class FileManager {
      * @param assetFolderPath       - asset relative path to files to be copied
      */
     public static Boolean copyAssetToInternalStorage(String assetFolderPath) {
-        // Returns false on any exception during the copy, true otherwise.
+        // Returns false when a file is not copied or on any exception during the copy, true otherwise.
         Boolean success = false;
         Logging.log(TAG, String.format("copyAssetToInternalStorage(%s)", assetFolderPath));
         final Activity activity = UnityPlayer.currentActivity;
         try {
-            copyAssets(assetFolderPath, activity);
-            success = true;
+            success = copyAssets(assetFolderPath, activity);
         } catch (Exception e) {
             Logging.log(TAG, "Exception while copying assets.");
         }
@@ -45,8 +44,7 @@ public class FileManager {
         Logging.log(TAG, String.format("copyAssetToDestination(%s, %s)", assetFolderPath, destination));
         final Activity activity = UnityPlayer.currentActivity;
         try {
-            copyAssets(assetFolderPath, activity, destination);
-            success = true;
+            success = copyAssets(assetFolderPath, activity, destination);
         } catch (Exception e) {
             Logging.log(TAG, "Exception while copying assets.");
         }
@@ -115,8 +113,9 @@ public class FileManager {
      *
      * @param assetRelativePath - a particular folder in the assets directory or any particular file.
      * @param context           - extended context class (Activity or Service) for retrieving assets, app paths etc
+     * @return - true when every file was copied, otherwise false
      */
-    private static void copyAssets(String assetRelativePath, final Activity context, String destination) {
+    private static boolean copyAssets(String assetRelativePath, final Activity context, String destination) {
         Logging.log(TAG, String.format("copyAssets(%s, activity, %s)", assetRelativePath, (destination == null ? "null" : destination)));
 
         // remove first separator
@@ -132,29 +131,31 @@ public class FileManager {
         // when path links to a regular file
         if (!isDirectory(assetRelativePath, context)) {
             // Single files are always overwritten.
-            copySingleAsset(assetRelativePath, true, context, destination);
-            return;
+            return copySingleAsset(assetRelativePath, true, context, destination);
         }
 
         // path links to a directory, which has to be created
         createDirectoryTree(assetRelativePath, context);
 
+        boolean copied = true;
         try {
             // process all files in assets directory
             AssetManager assetManager = context.getAssets();
-            // Each child is recursed into, so nested folders are copied depth-first; an exception
-            // stops the remaining children of this folder.
+            // Each child is recursed into, so nested folders are copied depth-first; a child that is
+            // not copied leaves the others to be copied, and an exception stops them.
             String[] files = assetManager.list(assetRelativePath);
             for (String file : files) {
                 String pathToFile = assetRelativePath + File.separator + file;
                 Logging.log(TAG, String.format("copyAssets() -> copying asset at %s", pathToFile));
-                copyAssets(pathToFile, context, destination);
+                copied = copyAssets(pathToFile, context, destination) && copied;
             }
 
 
         } catch (Exception e) {
-            Logging.log(TAG, "Something just happened.");
+            Logging.logError(TAG, "Exception while copying the assets in " + assetRelativePath, e);
+            return false;
         }
+        return copied;
     }
 
 
@@ -163,9 +164,10 @@ public class FileManager {
      *
      * @param assetRelativePath          - assets relative path
      * @param context                    - extended context class (Activity or Service) for retrieving assets, app paths etc
+     * @return - true when every file was copied, otherwise false
      */
-    private static void copyAssets(String assetRelativePath, final Activity context) {
-        copyAssets(assetRelativePath, context, null);
+    private static boolean copyAssets(String assetRelativePath, final Activity context) {
+        return copyAssets(assetRelativePath, context, null);
     }
 
 

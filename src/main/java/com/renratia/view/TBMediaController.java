@@ -85,12 +85,11 @@ public class TBMediaController
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
-            //If VideoView is prepared, dont interfere when onSeek is triggered from UnityPlayer update.
-            if( !videoViewPrepared )
+            //If VideoView is prepared, seek for the user's drag only: dont interfere when onSeek is triggered from UnityPlayer update.
+            if( videoViewPrepared && fromUser )
             {
                 // The product is computed as a long before dividing, so a long video cannot
-                // overflow int and small progress values are not truncated to zero early. While
-                // the length is still -1, the target is negative.
+                // overflow int and small progress values are not truncated to zero early.
                 mVideoView.seekTo( (int)(videoLengthMillis * progress / SEEK_MAX ) );
             }
 
@@ -113,7 +112,7 @@ public class TBMediaController
             // Clears the flag before resuming, so each drag resumes playback at most once.
             if( videoViewPrepared && shouldResumePlayer ){
                 shouldResumePlayer = false;
-                mVideoView.resume();
+                mVideoView.start();
             }
         }
     }

@@ -73,6 +73,15 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void settingsScreenIsBuiltAgainWhenRecreated() {
+        TocaSettingsActivity activity = Robolectric.buildActivity(TocaSettingsActivity.class, new Intent(context, TocaSettingsActivity.class)
+                .putExtra(TocaSettingsActivity.EXTRA_SETTINGS_JSON, SETTINGS)
+                .putExtra(TocaSettingsActivity.UNITY_VERSION, 5.6f)).setup().recreate().get();
+
+        assertEquals(3, fragment(activity).getPreferenceScreen().getPreferenceCount());
+    }
+
+    @Test
     public void alertToggleAsksAndItsNegativeButtonTurnsItOff() {
         TocaSettingsActivity activity = open(5.6f);
         TocaSettingsActivity.TocaSwitchAlertPreference sound =

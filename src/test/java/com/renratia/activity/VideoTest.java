@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -93,14 +95,19 @@ public class VideoTest {
         assertTrue(shadowOf(movie).isTaskMovedToBack());
     }
 
-    @Test
-    public void introMovieOnlyInTheExpansionFileIsFoundThere() throws Exception {
+    private static File expansionFile(String entry, String content) throws Exception {
         File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia/main.1.com.renratia.obb");
         obb.getParentFile().mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
-        zip.putNextEntry(new ZipEntry("assets/extra.mp4"));
-        zip.write("expansion video".getBytes());
+        zip.putNextEntry(new ZipEntry(entry));
+        zip.write(content.getBytes());
         zip.close();
+        return obb;
+    }
+
+    @Test
+    public void introMovieOnlyInTheExpansionFileIsFoundThere() throws Exception {
+        expansionFile("assets/extra.mp4", "expansion video");
 
         NativeBridge.PlayIntroMovie("extra.mp4");
         VideoCallbackActivity movie = startNext(VideoCallbackActivity.class);
@@ -165,10 +172,12 @@ public class VideoTest {
         assertEquals(Color.argb(255, 51, 102, 153), ((ColorDrawable) container.getBackground()).getColor());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie, Uri.parse(internal("intro.mp4").getPath())),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
-        movie.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        movie.onSurfaceTextureAvailable(texture, 320, 480);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2500, movie.getCurrentPosition());
         assertEquals(10000, movie.getDuration());
+        assertTrue(movie.isPlaying());
         movie.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(movie.getWindowManager())).getViews();
         View controls = ((ViewGroup) windows.get(windows.size() - 1).findViewById(android.R.id.content)).getChildAt(0);
@@ -176,6 +185,48 @@ public class VideoTest {
         View close = movie.findViewById(R.id.video_texture_close);
         assertTrue(close.isShown());
         close.performClick();
+        assertTrue(movie.isFinishing());
+
+        Field playerField = VideoTextureActivity.class.getDeclaredField("mMediaPlayer");
+        playerField.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) playerField.get(movie);
+        assertTrue(movie.onSurfaceTextureDestroyed(texture));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void videosMissingFromTheExpansionFileOrBrokenThereEndTheirScreens() throws Exception {
+        File obb = expansionFile("assets/broken.mp4", "expansion video");
+        byte[] zip = Files.readAllBytes(obb.toPath());
+        // The first byte of the entry's compressed data starts a block of a type that does not exist.
+        zip[30 + (zip[26] & 0xff) + (zip[28] & 0xff)] = (byte) 0xff;
+        Files.write(obb.toPath(), zip);
+
+        VideoCallbackActivity intro = Robolectric.buildActivity(VideoCallbackActivity.class, new Intent()
+                .putExtra(VideoCallbackActivity.MOVIE_URI, "missing.mp4").putExtra(VideoCallbackActivity.IS_INTROMOVIE, true)).setup().get();
+        VideoPlaybackActivity playback = Robolectric.buildActivity(VideoPlaybackActivity.class,
+                new Intent().putExtra(VideoPlaybackActivity.MOVIE_URI, "missing.mp4")).setup().get();
+        VideoTextureActivity texture = Robolectric.buildActivity(VideoTextureActivity.class,
+                new Intent().putExtra(VideoTextureActivity.MOVIE_URI, "missing.mp4")).setup().get();
+        texture.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+        VideoTextureActivity broken = Robolectric.buildActivity(VideoTextureActivity.class,
+                new Intent().putExtra(VideoTextureActivity.MOVIE_URI, "broken.mp4")).setup().get();
+        broken.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+
+        assertTrue(intro.isFinishing());
+        assertTrue(playback.isFinishing());
+        assertTrue(texture.isFinishing());
+        assertFalse(internal("missing.mp4").exists());
+        assertTrue(broken.isFinishing());
+        assertFalse(internal("broken.mp4").exists());
+    }
+
+    @Test
+    public void aVideoThePlayerCannotOpenEndsItsScreen() {
+        VideoTextureActivity movie = Robolectric.buildActivity(VideoTextureActivity.class,
+                new Intent().putExtra(VideoTextureActivity.MOVIE_URI, "intro.mp4")).setup().get();
+        movie.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+
         assertTrue(movie.isFinishing());
     }
 

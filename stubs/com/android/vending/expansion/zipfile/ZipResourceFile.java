@@ -1,11 +1,11 @@
 /*
  * Stand-in for the expansion zip file library: reads entries of .obb expansion files, which are
- * zip files; an entry of the patch file wins over the same entry of the main file.
+ * zip files; an entry of the patch file wins over the same entry of the main file, and an entry
+ * that neither file holds gives null.
  */
 package com.android.vending.expansion.zipfile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,6 +32,6 @@ public class ZipResourceFile {
                 return zipFile.getInputStream(entry);
             }
         }
-        throw new FileNotFoundException(assetPath + " is in no expansion file");
+        return null;
     }
 }

@@ -140,7 +140,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
           // Checks only the fullscreen bit; a navigation bar that reappears alone does not trigger
           // this.
           if(isStatusBarVisible) {
-              if (Build.VERSION.SDK_INT >= 19) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                   enableImmersive(false);
               }
           }

@@ -518,9 +518,9 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
      */
     @SuppressLint("InlinedApi")
     private int getSystemUIFlags() {
-    	return android.os.Build.VERSION.SDK_INT < 16 ? 
+    	return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? 
     			View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 
-    				android.os.Build.VERSION.SDK_INT < 19 ? 
+    				Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 
     						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
     						View.SYSTEM_UI_FLAG_FULLSCREEN | 
     						View.SYSTEM_UI_FLAG_LAYOUT_STABLE |

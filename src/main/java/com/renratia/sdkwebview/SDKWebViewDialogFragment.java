@@ -218,7 +218,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
 		// A page over https loads none of its http content, so no script that anyone on the network
 		// can change reaches the JavaScript interface.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 

@@ -259,7 +259,7 @@ public class RenraTiaNativeActivity extends NativeActivity implements Observable
     try {
       Tracker.sendCachedData();
     } catch (Exception e) {
-      Log.i("spx"," spxed "+e.getMessage() + " \n ");
+      Log.i(TAG, "Sending cached tracking data failed: " + e.getMessage());
     }
 
     mUnityPlayer.pause();

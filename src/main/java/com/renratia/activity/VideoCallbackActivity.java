@@ -262,9 +262,9 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
      * Any failure, including a missing asset, is swallowed. The caller finds out only by checking
      * whether the destination file exists.
      */
-    private void copyFileFromAssets(String destinationFilePath, String destinationFileName) {
+    private void copyFileFromAssets(String destinationFilePath, String filename) {
         try {
-            InputStream in = getAssets().open(destinationFileName);
+            InputStream in = getAssets().open(filename);
             copyVideo(in ,destinationFilePath);
         } catch (Exception e) {
             //Video it not in the assets folder. Ignoring
@@ -275,7 +275,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
      * Reads main expansion file version 0 for this app's version code. When no expansion file is
      * found, nothing is copied.
      */
-    private void copyFileFromExpansionFile(String destinationFileName, String filename) {
+    private void copyFileFromExpansionFile(String destinationFilePath, String filename) {
         int version = getVersionCode();
         ZipResourceFile expansionFile = null;
 
@@ -291,7 +291,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
                 // mirrors the APK assets path.
                 InputStream in = expansionFile.getInputStream("assets/" + filename);
                 if (in != null) {
-                    copyVideo(in, destinationFileName);
+                    copyVideo(in, destinationFilePath);
                 }
 
             } catch (IOException e) {

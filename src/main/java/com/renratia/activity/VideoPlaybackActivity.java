@@ -305,9 +305,9 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
      * Exceptions are swallowed. Callers detect success by checking whether the destination file
      * now exists.
      */
-    private void copyFileFromAssets(String destinationFilePath, String destinationFileName) {
+    private void copyFileFromAssets(String destinationFilePath, String filename) {
         try {
-            InputStream in = getAssets().open(destinationFileName);
+            InputStream in = getAssets().open(filename);
             copyVideo(in ,destinationFilePath);
         } catch (Exception e) {
             //Video it not in the assets folder. Ignoring
@@ -318,7 +318,7 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
      * Uses the main expansion file for the current version code. If it cannot be opened, the error
      * is logged and nothing is written.
      */
-    private void copyFileFromExpansionFile(String destinationFileName, String filename) {
+    private void copyFileFromExpansionFile(String destinationFilePath, String filename) {
         int version = getVersionCode();
         ZipResourceFile expansionFile = null;
 
@@ -333,7 +333,7 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
                 // Entries in the expansion zip are looked up under an "assets/" prefix.
                 InputStream in = expansionFile.getInputStream("assets/" + filename);
                 if (in != null) {
-                    copyVideo(in, destinationFileName);
+                    copyVideo(in, destinationFilePath);
                 }
 
             } catch (IOException e) {

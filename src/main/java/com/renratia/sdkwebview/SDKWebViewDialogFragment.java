@@ -300,7 +300,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + tags.shouldForwardNonHttpLinks());
+			Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardNonHttpLinks() -> " + tags.shouldForwardNonHttpLinks());
 
 			if (tags.shouldForwardNonHttpLinks() && (url == null || !url.toLowerCase().startsWith("http"))) {
 				UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);

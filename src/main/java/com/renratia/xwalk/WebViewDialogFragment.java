@@ -395,7 +395,7 @@ public class WebViewDialogFragment extends DialogFragment
         @Override
         public boolean shouldOverrideUrlLoading(XWalkView view, String url)
         {
-            Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + tags.shouldForwardNonHttpLinks());
+            Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardNonHttpLinks() -> " + tags.shouldForwardNonHttpLinks());
             // With forwarding on, any URL not starting with "http" (https included), or a null
             // URL, goes to Unity and closes the dialog, and the view does not load it. Other URLs
             // are left to the view.

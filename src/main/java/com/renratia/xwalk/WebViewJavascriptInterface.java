@@ -123,10 +123,10 @@ public class WebViewJavascriptInterface implements Serializable
                 JSONObject combined = new JSONObject();
                 for(JSONObject json : jsonCollection)
                 {
-                    Iterator<String> temp = json.keys();
-                    while (temp.hasNext())
+                    Iterator<String> keys = json.keys();
+                    while (keys.hasNext())
                     {
-                        String key = temp.next();
+                        String key = keys.next();
                         combined.put(key, json.get(key));
                     }
                 }
@@ -197,20 +197,20 @@ public class WebViewJavascriptInterface implements Serializable
 		{
 			try 
 			{
-				JSONObject analyticsVic = action.getJSONObject("analytics");
-				String eventName = analyticsVic.getString("event_name");
+				JSONObject analytics = action.getJSONObject("analytics");
+				String eventName = analytics.getString("event_name");
 
 				if (!eventName.isEmpty() && eventName != null) 
 				{
-					if (analyticsVic.isNull("event_properties"))
+					if (analytics.isNull("event_properties"))
 					{
 						// no properties
-						Mixpanel.trackEvent(analyticsVic.getString("event_name"));
+						Mixpanel.trackEvent(analytics.getString("event_name"));
 					} 
 					else 
 					{
 						// create JSONobject from the properties
-						JSONObject properties = analyticsVic.getJSONObject("event_properties");
+						JSONObject properties = analytics.getJSONObject("event_properties");
 						Mixpanel.trackEventWithPropertiesJSONObject(eventName	,properties);
 					}
 				} 
@@ -271,8 +271,8 @@ public class WebViewJavascriptInterface implements Serializable
 			{
 
 				// Set the Intent object to specific app store
-				ComponentName storePAckage = new ComponentName(info.activityInfo.applicationInfo.packageName,info.activityInfo.name);
-				openStoreIntent.setComponent(storePAckage);
+				ComponentName storePackage = new ComponentName(info.activityInfo.applicationInfo.packageName,info.activityInfo.name);
+				openStoreIntent.setComponent(storePackage);
 				found = true;
 				break;
 			}
@@ -282,8 +282,8 @@ public class WebViewJavascriptInterface implements Serializable
 				if(info.activityInfo.applicationInfo.packageName.startsWith(storePackageId))
 				{
 					// Set the Intent object to specific app store
-					ComponentName storePAckage = new ComponentName(info.activityInfo.applicationInfo.packageName,info.activityInfo.name);
-					openStoreIntent.setComponent(storePAckage);
+					ComponentName storePackage = new ComponentName(info.activityInfo.applicationInfo.packageName,info.activityInfo.name);
+					openStoreIntent.setComponent(storePackage);
 					found = true;
 					break;
 				}						

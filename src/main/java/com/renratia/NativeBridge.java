@@ -128,7 +128,7 @@ public class NativeBridge {
 			i.putExtra("green", green);
 			i.putExtra("red", red);
 			// Unity passes the flag as an int; only 1 means aspect fit, any other value fills.
-			i.putExtra("aspectFit", aspectFit == 1 ? true : false);
+			i.putExtra("aspectFit", aspectFit == 1);
 			i.putExtra("startpos", startTime);
 			i.putExtra("showUI", true);
 			UnityPlayer.currentActivity.startActivity(i);
@@ -191,17 +191,16 @@ public class NativeBridge {
 
 	public void SaveImage(String path, Activity activity) {
 		ContentResolver cr = activity.getContentResolver();
-		String imagePath = path;
 		String name = "fdfa";
 		String description = "Hair Salon 2";
 		try {
 		    // insertImage copies the file into the shared image store under the given title and
 		    // description; the parsed Uri is discarded. It gives null when the store refuses it.
-		    String stored = MediaStore.Images.Media.insertImage(cr, imagePath, name, description);
+		    String stored = MediaStore.Images.Media.insertImage(cr, path, name, description);
 		    if (stored != null) {
 		        Uri.parse(stored);
 		    } else {
-		        Logging.logError(TAG, "The media store did not store the image " + imagePath);
+		        Logging.logError(TAG, "The media store did not store the image " + path);
 		    }
 		} catch (FileNotFoundException e) {
 			Logging.logErrorWithException(TAG, "Exception while storing image", e);

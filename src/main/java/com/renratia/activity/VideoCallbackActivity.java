@@ -109,7 +109,7 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
         // painted. Any channel below 1 sets a custom color.
         if (red < 1 || green < 1 || blue < 1 || alpha < 1) {
             Logging.log(TAG, "Showing video. Bg r: " + red + ", g: " + green + ", b: " + blue +", a: " + alpha);
-            View rootView = (View) findViewById(ResourceUtil.getResourceIdentifier(this, "video_rootlayout", ResourceUtil.DefType.id));
+            View rootView = findViewById(ResourceUtil.getResourceIdentifier(this, "video_rootlayout", ResourceUtil.DefType.id));
             rootView.setBackgroundColor(Color.argb(colorFromFloat(alpha) ,colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
         }
 
@@ -359,18 +359,16 @@ public class VideoCallbackActivity extends Activity implements SessionTrackedAct
         try {
             int read = 0;
             byte[] bytes = new byte[1024];
-            long total = 0;
 
             try {
-                // FileOutputStream creates or truncates the destination, so a failed copy deletes
-                // the partial file.
+                // FileOutputStream creates or truncates the destination; the catch below deletes
+                // what a failed copy has written.
                 out = new BufferedOutputStream (new FileOutputStream(new File(dstPath)));
                 Logging.log(TAG, "Created fileoutputstream for video.");
 
                 while ((read = in.read(bytes)) != -1)
                 {
                     out.write(bytes, 0, read);
-                    total += read;
                 }
 
                 out.flush();

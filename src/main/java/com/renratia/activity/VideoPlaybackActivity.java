@@ -96,7 +96,7 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
         // layout with the given ARGB color.
         if (red < 1 || green < 1 || blue < 1 || alpha < 1) {
             Logging.log(TAG, "Showing video. Bg r: " + red + ", g: " + green + ", b: " + blue +", a: " + alpha);
-            View rootView = (View) findViewById(ResourceUtil.getResourceIdentifier(this, "video_playback_rootlayout", ResourceUtil.DefType.id));
+            View rootView = findViewById(ResourceUtil.getResourceIdentifier(this, "video_playback_rootlayout", ResourceUtil.DefType.id));
             rootView.setBackgroundColor(Color.argb(colorFromFloat(alpha) ,colorFromFloat(red), colorFromFloat(green), colorFromFloat(blue)));
         }
 
@@ -355,18 +355,16 @@ public class VideoPlaybackActivity extends Activity implements SessionTrackedAct
         try {
             int read = 0;
             byte[] bytes = new byte[1024];
-            long total = 0;
 
             try {
-                // Opening the stream truncates any existing file at dstPath, so a failed copy
-                // deletes the partial file, which later lookups would accept.
+                // Opening the stream truncates any existing file at dstPath; the catch below deletes
+                // what a failed copy has written, which later lookups would accept.
                 out = new BufferedOutputStream (new FileOutputStream(new File(dstPath)));
                 Logging.log(TAG, "Created fileoutputstream for video.");
 
                 while ((read = in.read(bytes)) != -1)
                 {
                     out.write(bytes, 0, read);
-                    total += read;
                 }
 
                 out.flush();

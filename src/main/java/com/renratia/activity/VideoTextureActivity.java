@@ -462,19 +462,17 @@ public class VideoTextureActivity extends Activity implements TextureView.Surfac
 		{ 
 		  
 			// Opening the FileOutputStream truncates or creates the file before any byte is read,
-			// so a failed copy deletes the partial or empty file at destPath, which
-			// getFilePathFromAssets would treat as present on this and every later run.
+			// so the catch below deletes the partial or empty file that a failed copy leaves at
+			// destPath, which getFilePathFromAssets would treat as present on this and every later run.
 			out 		= new BufferedOutputStream(new FileOutputStream(new File(destPath)));
 	
 			Logging.log(TAG, "Created fileoutputstream for video.");
 			
-		    long bytesCopied	= 0;
 		    int len				= 0;
 		    byte[] buffer 		= new byte[1024];
-		    // Copies in 1 KB chunks until read returns -1; bytesCopied is counted but not used.
+		    // Copies in 1 KB chunks until read returns -1.
 		    while((len = in.read(buffer)) != -1) {
 		    	out.write(buffer,0,len); 
-		    	bytesCopied += len;
 		    }
 		    out.flush();
 		    success =  true;

@@ -312,7 +312,7 @@ public class SDKWebViewDialogFragment extends DialogFragment {
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			Logging.log(TAG, "onReceivedError(view, " + String.valueOf(errorCode) + ", " + description + ", " + failingUrl);
+			Logging.log(TAG, "onReceivedError(view, " + errorCode + ", " + description + ", " + failingUrl);
 
 			webLoadError = true;
 

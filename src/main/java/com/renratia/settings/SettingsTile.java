@@ -35,11 +35,10 @@ public class SettingsTile extends Tile implements RenraTiaNativeActivity.Lifecyc
 
     // Registers for lifecycle events when running inside the native activity
     private void init() {
-        Activity act = (Activity) activity;
         // Only the native activity can report lifecycle events; under any other activity the tile
         // gets no resume relayout.
-        if(act instanceof RenraTiaNativeActivity) {
-            RenraTiaNativeActivity tocactivity = (RenraTiaNativeActivity) act;
+        if(activity instanceof RenraTiaNativeActivity) {
+            RenraTiaNativeActivity tocactivity = (RenraTiaNativeActivity) activity;
             tocactivity.addLifecycleEventListener(this);
         }
 

@@ -70,4 +70,4 @@ public class TileAnimationSpring extends SimpleSpringListener {
             view.invalidate();
         }
     }
-};
+}

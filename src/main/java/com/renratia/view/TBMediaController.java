@@ -31,9 +31,8 @@ public class TBMediaController
     {
         mVideoView = videoView;
 
-        String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
         LayoutInflater layoutInflater = (LayoutInflater) context
-                .getSystemService(inflaterService);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a non-null parent, inflate attaches the layout and returns the parent itself, so
         // mContainer is the parent.
         mContainer = (ViewGroup) layoutInflater.inflate(R.layout.mediacontroller_layout, parent);

@@ -349,7 +349,7 @@ public class WebViewDialogFragment extends DialogFragment
 
             // Resource errors only set webLoadError, and the dialog is closed when the page stops
             // loading. The flag is reset first so the next load starts clean.
-            if( status == LoadStatus.FAILED || webLoadError == true )
+            if( status == LoadStatus.FAILED || webLoadError )
             {
                 webLoadError = false;
                 Logging.logError(TAG, "Could not load web page.");

@@ -88,7 +88,7 @@ public class WebViewJavascriptInterface implements Serializable
 
         //TODO what if webClientPreferences is not empty and not Base64 encoded anymore, but just saved for one first time with normal json string? Then Base64 decode would fail...
         if(!webClientPreferences.equalsIgnoreCase("")){
-            webClientPreferences = new String(android.util.Base64.decode(webClientPreferences, Base64.DEFAULT));
+            webClientPreferences = new String(Base64.decode(webClientPreferences, Base64.DEFAULT));
         }
 
         return webClientPreferences;
@@ -132,7 +132,7 @@ public class WebViewJavascriptInterface implements Serializable
                 }
 
                 String text = combined.toString();
-                byte[] data = android.util.Base64.encode(text.getBytes(), Base64.DEFAULT);
+                byte[] data = Base64.encode(text.getBytes(), Base64.DEFAULT);
                 String base64 = new String(data);
 
                 SharedPreferences preferences = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);

@@ -218,9 +218,7 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
 
 		// Test for external storage availability
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File root = Environment.getExternalStorageDirectory(); // Get the
-																	// file
-																	// directory
+			File root = Environment.getExternalStorageDirectory(); // Get the file directory
 			File expPath = new File(root.toString() + EXP_PATH + getPackageName());
 			try {
 				File expFile = new File(expPath, Helpers.getExpansionAPKFileName(getApplicationContext(), true, getPackageManager().getPackageInfo(getPackageName(), 0).versionCode));
